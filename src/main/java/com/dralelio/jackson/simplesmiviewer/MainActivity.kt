@@ -61,8 +61,8 @@ class MainActivity : AppCompatActivity() {
         // The position in this list is what gets stored under prefCharset and used as mCharsetIdx,
         // so reordering or inserting entries changes which charset a saved index selects.
         mCharList.add("EUC-KR")
-        mCharList.add("UTF_8")
-        mCharList.add("US_ASCII")
+        mCharList.add("UTF-8")
+        mCharList.add("US-ASCII")
         mCharList.add("ISO_8859_1")
         mCharList.add("UTF_16BE")
         mCharList.add("UTF_16LE")
@@ -171,9 +171,9 @@ class MainActivity : AppCompatActivity() {
                             run Onward@{for (i in prevStartIdx downTo 0) {
                                 if (mSentList[i].langTag != curLang.langTag)
                                     { prevPureStr = mSentList[i].toString() + "\n"
-                                        break@Onward
+                                        return@Onward
                                     }
-                                if (i == prevEndIdx) break@Onward
+                                if (i == prevEndIdx) return@Onward
                             }}
                         }
                         val nextStartIdx = targetAbsPos + 1
@@ -186,9 +186,9 @@ class MainActivity : AppCompatActivity() {
                                     if (mSentList.size > i ) {
                                         if (mSentList[i].langTag != curLang.langTag) {
                                             prevPureStr += mSentList[i].toString()
-                                            break@Onward
+                                            return@Onward
                                         }
-                                        if (i == nextEndIdx) break@Onward
+                                        if (i == nextEndIdx) return@Onward
                                     }
                                 }
                             }
@@ -292,7 +292,7 @@ class MainActivity : AppCompatActivity() {
         when (item.itemId) {
             R.id.menu_openfile -> selectSmiFile()
             R.id.menu_charset -> {
-                var selectedIdx = 0
+                var selectedIdx = mCharsetIdx
                 val charsetBuilder = AlertDialog.Builder(this)
                     .setTitle("Select Charset")
                     .setSingleChoiceItems(mCharList.toTypedArray(),mCharsetIdx) {
