@@ -436,10 +436,10 @@ class MainActivity : AppCompatActivity() {
         val inputStream: InputStream? = contentResolver.openInputStream(fileUri)
         // Create a new file in the internal storage directory
         val newFile = File(folder, SAVEFIEL)
-        inputStream?.let {
+        inputStream?.use {
             try {
                 val outputStream = FileOutputStream(newFile)
-                inputStream.copyTo(outputStream)
+                outputStream.use { inputStream.copyTo(it) }
             } catch (e: Exception) {
                 // Returning 2 lets the caller fall back to reading straight from the URI.
                 return 2
@@ -473,8 +473,7 @@ class MainActivity : AppCompatActivity() {
             }
             REQUEST_SELECT_SAVE_FILE -> {
                 data.data?.also { uri ->
-                    addText(uri)
-                    Toast.makeText(this,"File Saved",Toast.LENGTH_SHORT).show()
+                    if (addText(uri)) Toast.makeText(this,"File Saved",Toast.LENGTH_SHORT).show()
                 }
             }
             else -> Toast.makeText(this,"정의되지 않은 회신",Toast.LENGTH_SHORT).show()
@@ -483,9 +482,10 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The chosen document is written with only the sentences of the selected language, one per
-     * line, always encoded as UTF-8 whatever charset was used to read the subtitle.
+     * line, always encoded as UTF-8 whatever charset was used to read the subtitle. It returns false
+     * when the document can't be opened.
      */
-    private fun addText(uri: Uri) {
+    private fun addText(uri: Uri): Boolean {
         // Rewrite the file.
         try {
             val outputStream: OutputStream =  contentResolver.openOutputStream(uri)!!
@@ -497,7 +497,9 @@ class MainActivity : AppCompatActivity() {
             outputStreamWriter.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            return false
         }
+        return true
     }
 ////////////////////////////////////////////////////////////////////////////Read SMI at the event of Internal. Internal memory saved data is separated from the original data
     private fun readSMIfileFromInternal(tarLang: SmiLang? = null, lastPosition: Int = 0) {
@@ -528,7 +530,7 @@ class MainActivity : AppCompatActivity() {
                     val testCharset = Charset.forName(i)
                     val testReader = BufferedReader(InputStreamReader(testInputStream, testCharset), 8192)
                     val c = CharArray(8)
-                    testReader.read(c)
+                    testReader.use { it.read(c) }
                     val testStr = String.format("%s : %s\n", i, c.joinToString(""))
                     testString += testStr
                 }
@@ -595,7 +597,7 @@ class MainActivity : AppCompatActivity() {
                     val testCharset = Charset.forName(i)
                     val testReader = BufferedReader(InputStreamReader(testInputStream, testCharset), 8192)
                     val c = CharArray(8)
-                    testReader.read(c)
+                    testReader.use { it.read(c) }
                     val testStr = String.format("%s : %s\n", i, c.joinToString(""))
                     testString += testStr
                 }
@@ -714,7 +716,7 @@ class MainActivity : AppCompatActivity() {
                 val sentenCut = line.substring(line.lastIndexOf('>') + 1 )
                 sentSync.last().appendSent(sentenCut)
                 startbody = true
-            } else if (startbody == true ) {
+            } else if (startbody == true && line != "</BODY>") {
                 sentSync.last().appendSent(line)
             } else if (line == "</BODY>") {
                 break

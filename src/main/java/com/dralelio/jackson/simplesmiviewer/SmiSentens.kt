@@ -7,7 +7,7 @@ class SmiSentens(val syncStart: Int, val langTag: String) {
         private set
 
     // Every line of the entry comes here, markup included: <br> becomes a line break and the
-    // other tags (<font ...>, </BODY>, </SAMI>) are dropped, so only the text is kept.
+    // other tags (<font ...>, </P>) are dropped, so only the text is kept.
     fun appendSent(text: String) {
         val pureText = text.replace(Regex("(?i)<br\\s*/?>"), "\n").replace(Regex("<[^>]*>"), "").trim()
         if (pureText.isEmpty()) return

@@ -229,7 +229,7 @@ class MainActivityTest {
     @Test fun styleLinesFallBackAndClearingEntriesAreDropped() {
         val a = launch(file("rules.smi", smi(".AAA { Name:Alpha; lang:aa; }\n.BBB\n.CCC { }",
             "<SYNC Start=3000><P Class=AAA>third\n<SYNC Start=2000><P Class=AAA>&nbsp;\n<SYNC Start=1000><P Class=AAA>first\n" +
-                "<SYNC Start=1000><P Class=BBB>bee\n<SYNC Start=1500><P Class=DDD>dee"))).get()
+                "<SYNC Start=1000><P Class=BBB>bee\n<SYNC Start=1500><P Class=DDD>dee") + "after the end\n")).get()
         assertEquals(listOf("Alpha", "BBB", "CCC", "DDD"), langs(a))
         assertEquals(listOf("first", "third"), rows(a))
         assertEquals("bee", tap(a, 0))
