@@ -118,25 +118,25 @@ class MainActivity : AppCompatActivity() {
 
         val spinLang = findViewById<Spinner>(R.id.spinLang)
         spinLang.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, view: View?, p2: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Only a valid spinner position is acted on. The list is rebuilt from the row that
                 // is currently first visible, so switching language keeps roughly the same place.
-                if (p2 >=0) {
-                    val curSelLangTag = spinLang.getItemAtPosition(p2) as SmiLang
+                if (position >=0) {
+                    val curSelLangTag = spinLang.getItemAtPosition(position) as SmiLang
                     val lvScripts = findViewById<ListView>(R.id.lvScripts)
                     val curPos = lvScripts.firstVisiblePosition
                     showSentense(curSelLangTag,mSentList,curPos)
                 }
             }
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
         }
 
         val lvScript = findViewById<ListView>(R.id.lvScripts)
         lvScript.onItemClickListener = object : AdapterView.OnItemClickListener {
-            override fun onItemClick(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                val rootView = p0!!
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                val rootView = parent!!
                 // Fewer than two spinner entries means the file has one language and there is
                 // nothing to pair a line with.
                 if (findViewById<Spinner>(R.id.spinLang).adapter.count >= 2) {
@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity() {
                     val curLang = langSpinner.selectedItem as SmiLang
 
                     val lvScript = findViewById<ListView>(R.id.lvScripts)
-                    val lvItem = lvScript.getItemAtPosition(p2) as SmiSentens
+                    val lvItem = lvScript.getItemAtPosition(position) as SmiSentens
                     val targetSyncTime = lvItem.syncStart
 
                     // Sentences in other languages that share this row's exact start time are
@@ -219,9 +219,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         lvScript.onItemLongClickListener = object : AdapterView.OnItemLongClickListener {
-            override fun onItemLongClick(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long): Boolean {
+            override fun onItemLongClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long): Boolean {
                 val lvScript = findViewById<ListView>(R.id.lvScripts)
-                val lvItem = lvScript.getItemAtPosition(p2) as SmiSentens
+                val lvItem = lvScript.getItemAtPosition(position) as SmiSentens
                 val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
                 // Only the sentence text of the long-pressed row is copied, in the currently shown
                 // language.
