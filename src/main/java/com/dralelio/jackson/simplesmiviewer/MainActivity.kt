@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
                     // Sentences in other languages that share this row's exact start time are
                     // treated as its translation. With three languages, both other lines are
                     // joined.
-                    val prevPureSentList = mSentList.filter { itsInterface -> itsInterface.syncStart == targetSyncTime && itsInterface.langTag != curLang.langTag }.map {itsInterface -> itsInterface.toString()}
+                    val prevPureSentList = mSentList.filter { it.syncStart == targetSyncTime && it.langTag != curLang.langTag }.map { it.toString() }
                     var prevPureMessage = ""
                     if (prevPureSentList.isNotEmpty()) {
                         prevPureMessage = prevPureSentList.joinToString("")
@@ -492,8 +492,8 @@ class MainActivity : AppCompatActivity() {
             val outputStreamWriter = OutputStreamWriter(outputStream, Charsets.UTF_8)
             val spinLang = findViewById<Spinner>(R.id.spinLang)
             val curSelLangTag = spinLang.selectedItem as SmiLang
-            val pureSent = mSentList.filter { itsInterface -> itsInterface.langTag == curSelLangTag.langTag }
-            pureSent.forEach{itsInterface -> outputStreamWriter.write(itsInterface.toString()+'\n')}
+            val pureSent = mSentList.filter { it.langTag == curSelLangTag.langTag }
+            pureSent.forEach { outputStreamWriter.write(it.toString()+'\n') }
             outputStreamWriter.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
@@ -661,7 +661,7 @@ class MainActivity : AppCompatActivity() {
     private fun showSentense(curLangTag: SmiLang, sentList: MutableList<SmiSentens>, mpos:Int = 0) {
         // Only sentences whose langTag equals the chosen one are listed. mSentList itself keeps
         // all languages.
-        var listViewSentList = sentList.filter { itsInterface -> itsInterface.langTag == curLangTag.langTag }
+        var listViewSentList = sentList.filter { it.langTag == curLangTag.langTag }
         val mAdapter = ListViewCustomSentensAdapter(this, listViewSentList)
         val lvScript = findViewById<ListView>(R.id.lvScripts)
         lvScript.adapter = mAdapter
@@ -724,7 +724,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Entries whose text is empty or only a non-breaking space are dropped. Such entries are
         // what SMI files use to clear the screen.
-        var justSentSync = sentSync.filter { itsInterface -> val sent = itsInterface.toString().trim()
+        var justSentSync = sentSync.filter { val sent = it.toString().trim()
                                                 (sent != "&nbsp" && sent != "&nbsp;" && sent.isNotEmpty() ) }
         var sortedSentSync = justSentSync.toMutableList()
         if (sortedSentSync.size > 1) {
