@@ -85,17 +85,17 @@ class MainActivity : AppCompatActivity() {
         // restored from preferences.
         if (incomingAction == "android.intent.action.VIEW") {
             // EXTERNAL ACCESS
-            var callTF:Int? = null
+            var saveResult:Int? = null
             if (incomingData != null) {
                 // Code 0 means the file was copied into internal storage, code 2 means the copy
                 // failed and the URI must be read directly, and code 1 (rejected extension) loads
                 // nothing.
-                callTF = saveDataToInternalStorage(incomingData)
+                saveResult = saveDataToInternalStorage(incomingData)
             }
-            if (callTF == 0) {  //normal
+            if (saveResult == 0) {  //normal
                 readSMIfileFromInternal()
             }
-            if (callTF == 2) { //only read
+            if (saveResult == 2) { //only read
                 val uritxt = incomingData.toString()
                 readSMIfile(false,uritxt)
             }
@@ -201,18 +201,18 @@ class MainActivity : AppCompatActivity() {
                     val snackbar = Snackbar.make(rootView, prevPureMessage, Snackbar.LENGTH_LONG)
                         .setAction(android.R.string.ok, View.OnClickListener { findViewById<View>(R.id.lvScripts).isEnabled = true } )
                         .setActionTextColor(getResources().getColor(android.R.color.holo_red_light, null))
-                    val snackBar = snackbar.getView().findViewById<View>(com.google.android.material.R.id.snackbar_text) as TextView
+                    val snackbarText = snackbar.getView().findViewById<View>(com.google.android.material.R.id.snackbar_text) as TextView
                     // Raised so that the two neighbour sentences plus the marker are not cut off
                     // at the default line limit.
-                    snackBar.maxLines = 15
+                    snackbarText.maxLines = 15
                     snackbar.show()
                 } else {
                     val msg = "Single language SMI-file"
                     val snackbar = Snackbar.make(rootView, msg, Snackbar.LENGTH_LONG)
                         .setAction(android.R.string.ok, View.OnClickListener { findViewById<View>(R.id.lvScripts).isEnabled = true } )
                         .setActionTextColor(getResources().getColor(android.R.color.holo_red_light, null))
-                    val snackBar = snackbar.getView().findViewById<View>(com.google.android.material.R.id.snackbar_text) as TextView
-                    snackBar.maxLines = 15
+                    val snackbarText = snackbar.getView().findViewById<View>(com.google.android.material.R.id.snackbar_text) as TextView
+                    snackbarText.maxLines = 15
                     snackbar.show()
                 }
             }
@@ -275,13 +275,13 @@ class MainActivity : AppCompatActivity() {
                 // setOptionalIconsVisible is not public API, so it is reached by reflection to
                 // show icons in the overflow menu. If the lookup fails, the exception is swallowed
                 // and the menu appears without icons.
-                val foo: Method = menu.javaClass.getDeclaredMethod(
+                val setOptionalIconsVisible: Method = menu.javaClass.getDeclaredMethod(
                     "setOptionalIconsVisible", java.lang.Boolean.TYPE
                 )
-                if (!foo.isAccessible) {
-                    foo.setAccessible(true);
+                if (!setOptionalIconsVisible.isAccessible) {
+                    setOptionalIconsVisible.setAccessible(true);
                 }
-                foo.invoke(menu, true);
+                setOptionalIconsVisible.invoke(menu, true);
             } catch (e : Exception) {
             }
         }
@@ -435,7 +435,7 @@ class MainActivity : AppCompatActivity() {
         // copy and readSMIfileFromInternal reads only the latest one.
         val inputStream: InputStream? = contentResolver.openInputStream(fileUri)
         // Create a new file in the internal storage directory
-        val newFile = File(folder, SAVEFIEL)
+        val newFile = File(folder, SAVEFILE)
         inputStream?.use {
             try {
                 val outputStream = FileOutputStream(newFile)
@@ -461,11 +461,11 @@ class MainActivity : AppCompatActivity() {
             REQUEST_SELECT_SMI_FILE -> {
                 val uri = data.data
                 if (uri != null) {
-                    val callTF = saveDataToInternalStorage(uri)
-                    if (callTF == 0) {
+                    val saveResult = saveDataToInternalStorage(uri)
+                    if (saveResult == 0) {
                         readSMIfileFromInternal()
                     }
-                    if (callTF == 2) {
+                    if (saveResult == 2) {
                         val uritxt = uri.toString()
                         readSMIfile(false,uritxt)
                     }
@@ -506,11 +506,11 @@ class MainActivity : AppCompatActivity() {
         // This method parses the internal copy rather than the source, so re-reading with a new
         // charset works even after the source URI permission is gone.
         try {
-            val folder = File(filesDir, SAVEFILEPATH)
+            val savedFile = File(filesDir, SAVEFILEPATH)
             // Without a saved copy, the bundled sample is used instead, which also resets the
             // charset index and forgets the last file name.
-            val inputStream: InputStream = if (folder.exists()) {
-                FileInputStream(folder)
+            val inputStream: InputStream = if (savedFile.exists()) {
+                FileInputStream(savedFile)
             } else {
                 setdefaultinputstream()
             }
@@ -526,7 +526,7 @@ class MainActivity : AppCompatActivity() {
             if (langList.size < 1) {
                 var testString = ""
                 for (i in mCharList) {
-                    val testInputStream = FileInputStream(folder)
+                    val testInputStream = FileInputStream(savedFile)
                     val testCharset = Charset.forName(i)
                     val testReader = BufferedReader(InputStreamReader(testInputStream, testCharset), 8192)
                     val c = CharArray(8)
@@ -734,8 +734,8 @@ class MainActivity : AppCompatActivity() {
         var position = 0
         // Positions are assigned after sorting and filtering, so absPosition always equals the
         // entry's index in the returned list.
-        for (idx in sortedSentSync) {
-            idx.absPosition = position
+        for (sent in sortedSentSync) {
+            sent.absPosition = position
             position += 1
         }
         return sortedSentSync
@@ -765,18 +765,18 @@ class MainActivity : AppCompatActivity() {
                 break
             }
         }
-        for (line3 in grepLangTagList) {
+        for (styleLine in grepLangTagList) {
             //each line: TAG { Name:...; lang:...; }
             val pureTag = try {
-                line3.substring(0, line3.indexOf('{')).trim()
+                styleLine.substring(0, styleLine.indexOf('{')).trim()
             } catch (e : Exception) {
                 // A definition without '{' makes substring throw, and then the whole line is used
                 // for all three values.
-                langList.add(SmiLang(line3, line3, line3))
+                langList.add(SmiLang(styleLine, styleLine, styleLine))
                 continue
             }
             val langName = try {
-                line3.substring(line3.indexOf("Name:") + 5, line3.indexOf(';', line3.indexOf("Name:"))).trim()
+                styleLine.substring(styleLine.indexOf("Name:") + 5, styleLine.indexOf(';', styleLine.indexOf("Name:"))).trim()
             } catch (e : Exception) {
                 // Each later parse failure keeps whatever values were already parsed and
                 // substitutes the class name for the rest.
@@ -784,7 +784,7 @@ class MainActivity : AppCompatActivity() {
                 continue
             }
             val langTag = try {
-                line3.substring(line3.indexOf("lang:") + 5, line3.indexOf(';', line3.indexOf("lang:"))).trim()
+                styleLine.substring(styleLine.indexOf("lang:") + 5, styleLine.indexOf(';', styleLine.indexOf("lang:"))).trim()
             } catch (e : Exception) {
                 langList.add(SmiLang(pureTag, langName, pureTag))
                 continue
@@ -850,12 +850,12 @@ class MainActivity : AppCompatActivity() {
         private const val REQUEST_SELECT_SAVE_FILE = 2
 
         private const val SAVEDIR = "saved"
-        private const val SAVEFIEL = "savedFile.smi"
+        private const val SAVEFILE = "savedFile.smi"
         /**
          * The internal copy lives at filesDir/saved/savedFile.smi. This path must match the folder
          * and name used when copying.
          */
-        private const val SAVEFILEPATH = SAVEDIR + "/" + SAVEFIEL
+        private const val SAVEFILEPATH = SAVEDIR + "/" + SAVEFILE
 
         private const val prefFileName = "SmiPref"
         private const val prefContLastFileName = "lastFile"
