@@ -78,12 +78,11 @@ class MainActivity : AppCompatActivity() {
         // its decoder from mCharList[mCharsetIdx].
         mCharsetIdx = loadIntSetting(prefCharset)
         ///Load SMI
-        val incomingIntent = intent
-        val incomingData = incomingIntent?.data
+        val incomingData = intent?.data
         val incomingAction = intent?.action
         // A VIEW intent means another app handed over a file. Otherwise the last session is
         // restored from preferences.
-        if (incomingAction == "android.intent.action.VIEW") {
+        if (incomingAction == Intent.ACTION_VIEW) {
             // EXTERNAL ACCESS
             var saveResult:Int? = null
             if (incomingData != null) {
@@ -96,8 +95,7 @@ class MainActivity : AppCompatActivity() {
                 readSMIfileFromInternal()
             }
             if (saveResult == 2) { //only read
-                val uritxt = incomingData.toString()
-                readSMIfile(false,uritxt)
+                readSMIfile(false,incomingData.toString())
             }
         } else {  //INTERNAL ACCESS
             val gson = GsonBuilder().create()
@@ -201,7 +199,7 @@ class MainActivity : AppCompatActivity() {
                     val snackbar = Snackbar.make(rootView, prevPureMessage, Snackbar.LENGTH_LONG)
                         .setAction(android.R.string.ok, View.OnClickListener { findViewById<View>(R.id.lvScripts).isEnabled = true } )
                         .setActionTextColor(getResources().getColor(android.R.color.holo_red_light, null))
-                    val snackbarText = snackbar.getView().findViewById<View>(com.google.android.material.R.id.snackbar_text) as TextView
+                    val snackbarText = snackbar.getView().findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
                     // Raised so that the two neighbour sentences plus the marker are not cut off
                     // at the default line limit.
                     snackbarText.maxLines = 15
@@ -211,7 +209,7 @@ class MainActivity : AppCompatActivity() {
                     val snackbar = Snackbar.make(rootView, msg, Snackbar.LENGTH_LONG)
                         .setAction(android.R.string.ok, View.OnClickListener { findViewById<View>(R.id.lvScripts).isEnabled = true } )
                         .setActionTextColor(getResources().getColor(android.R.color.holo_red_light, null))
-                    val snackbarText = snackbar.getView().findViewById<View>(com.google.android.material.R.id.snackbar_text) as TextView
+                    val snackbarText = snackbar.getView().findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
                     snackbarText.maxLines = 15
                     snackbar.show()
                 }
@@ -410,7 +408,6 @@ class MainActivity : AppCompatActivity() {
         if (!folder.exists()) {
             folder.mkdir()
         }
-        val contentResolver = contentResolver
         val cursor = contentResolver.query(fileUri, null, null, null, null)
         cursor?.use {
             val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
@@ -466,8 +463,7 @@ class MainActivity : AppCompatActivity() {
                         readSMIfileFromInternal()
                     }
                     if (saveResult == 2) {
-                        val uritxt = uri.toString()
-                        readSMIfile(false,uritxt)
+                        readSMIfile(false,uri.toString())
                     }
                 }
             }
@@ -518,7 +514,7 @@ class MainActivity : AppCompatActivity() {
             val langList = mutableListOf<SmiLang>()
             ////charsetReader
             val charset = Charset.forName(mCharList[mCharsetIdx])
-            BufferedReader(InputStreamReader(inputStream, charset), 8192).forEachLine { stringList.add(it) }
+            BufferedReader(InputStreamReader(inputStream, charset), DEFAULT_BUFFER_SIZE).forEachLine { stringList.add(it) }
             getLanguages(stringList, langList)
             // No language classes usually means the charset was wrong. The first 8 characters are
             // decoded with every listed charset so the user can spot the readable one, and the
@@ -528,7 +524,7 @@ class MainActivity : AppCompatActivity() {
                 for (i in mCharList) {
                     val testInputStream = FileInputStream(savedFile)
                     val testCharset = Charset.forName(i)
-                    val testReader = BufferedReader(InputStreamReader(testInputStream, testCharset), 8192)
+                    val testReader = BufferedReader(InputStreamReader(testInputStream, testCharset), DEFAULT_BUFFER_SIZE)
                     val c = CharArray(8)
                     testReader.use { it.read(c) }
                     val testStr = String.format("%s : %s\n", i, c.joinToString(""))
@@ -566,16 +562,12 @@ class MainActivity : AppCompatActivity() {
     private fun readSMIfile(ispath: Boolean, fileUri: String, tarLang: SmiLang? = null, lastPosition : Int = 0) {
         try {
             val inputStream = when {
-                fileUri.isEmpty() -> run {
-                    setdefaultinputstream()
-                }
+                fileUri.isEmpty() -> setdefaultinputstream()
                 else -> (try {
-                    run {
-                        if (ispath) {
-                            FileInputStream(File(fileUri))
-                        } else {
-                            contentResolver.openInputStream(Uri.parse(fileUri))
-                        }
+                    if (ispath) {
+                        FileInputStream(File(fileUri))
+                    } else {
+                        contentResolver.openInputStream(Uri.parse(fileUri))
                     }
                 } catch (e : Exception) {
                     // A source that cannot be opened is replaced by the sample, so the screen
@@ -588,14 +580,14 @@ class MainActivity : AppCompatActivity() {
             val langList = mutableListOf<SmiLang>()
             ////charsetReader
             val charset = Charset.forName(mCharList[mCharsetIdx])
-            BufferedReader(InputStreamReader(inputStream, charset), 8192).forEachLine { stringList.add(it) }
+            BufferedReader(InputStreamReader(inputStream, charset), DEFAULT_BUFFER_SIZE).forEachLine { stringList.add(it) }
             getLanguages(stringList, langList)
             if (langList.size < 1) {
                 var testString = ""
                 for (i in mCharList) {
                     val testInputStream = contentResolver.openInputStream(Uri.parse(fileUri))!!
                     val testCharset = Charset.forName(i)
-                    val testReader = BufferedReader(InputStreamReader(testInputStream, testCharset), 8192)
+                    val testReader = BufferedReader(InputStreamReader(testInputStream, testCharset), DEFAULT_BUFFER_SIZE)
                     val c = CharArray(8)
                     testReader.use { it.read(c) }
                     val testStr = String.format("%s : %s\n", i, c.joinToString(""))
@@ -628,8 +620,7 @@ class MainActivity : AppCompatActivity() {
         // The sample asset is EUC-KR, which is entry 0 of mCharList, so the index is forced back
         // to 0 to decode it correctly.
         mCharsetIdx = 0
-        var inputStream: InputStream = assets.open("smiviewer_euc_kr.smi") //Sample SmiFile Set
-        return inputStream
+        return assets.open("smiviewer_euc_kr.smi") //Sample SmiFile Set
     }
 
     /**
@@ -757,8 +748,7 @@ class MainActivity : AppCompatActivity() {
                 continue
             }
             if (line.startsWith(".")){
-                val line2 = line.substring(1)
-                grepLangTagList.add(line2)
+                grepLangTagList.add(line.substring(1))
                 continue
             }
             if (endComment.containsMatchIn(line)) {
